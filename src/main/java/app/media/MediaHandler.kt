@@ -654,6 +654,8 @@ object MediaHandler {
     // Kept at least 1 so the timestamp step above never divides by zero.
     val bytesPerFrame = (channelCount * bytesPerSample).coerceAtLeast(1)
     val sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
+    // Samples are read here first, since the encoder takes them converted to 16-bit PCM.
+    val sampleBuffer = ByteBuffer.allocateDirect(maxInputSize(format))
     source.selectTrack(sourceTrack)
     try {
       source.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
@@ -667,7 +669,8 @@ object MediaHandler {
           if (inIndex >= 0) {
             val inputBuffer = encoder.getInputBuffer(inIndex) ?: continue
             inputBuffer.clear()
-            val size = source.readSampleData(inputBuffer, 0)
+            sampleBuffer.clear()
+            val size = source.readSampleData(sampleBuffer, 0)
             // sampleTime is -1 once the track is exhausted. The time extrapolated from the bytes
             // already queued stands in for it.
             val pts = source.sampleTime.takeIf { it >= 0 } ?: presentationUs
@@ -675,7 +678,11 @@ object MediaHandler {
               encoder.queueInputBuffer(inIndex, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
               inputDone = true
             } else {
-              encoder.queueInputBuffer(inIndex, 0, size, pts, 0)
+              sampleBuffer.position(0)
+              sampleBuffer.limit(size)
+              val pcm16 = ByteArrayOutputStream().also { writePcmBuffer(it, sampleBuffer, encoding) }.toByteArray()
+              inputBuffer.put(pcm16)
+              encoder.queueInputBuffer(inIndex, 0, pcm16.size, pts, 0)
               // For example, 4_096 bytes of 16-bit stereo is 1_024 frames, and at 44_100 Hz that
               // advances the time by 23_219 us.
               presentationUs = pts + size * 1_000_000L / bytesPerFrame / sampleRate

@@ -86,6 +86,11 @@ class MediaHandlerTest {
   fun encodesRawPcmThroughTheAacEncoder() {
     val added = media("added.wav", pcm16(8_000, 1, 100, -200, 300))
     assertArrayEquals(le(100, -200, 300), merge(video(), added, false))
+    // 8-bit PCM reaches the encoder as 16-bit samples.
+    ShadowMediaExtractor.reset()
+    val bytes = byteArrayOf(128.toByte(), 255.toByte(), 0)
+    val eightBit = audio(MediaFormat.MIMETYPE_AUDIO_RAW, 8_000, 1, bytes, AudioFormat.ENCODING_PCM_8BIT)
+    assertArrayEquals(le(0, 32_512, -32_768), merge(video(), media("added.wav", eightBit), false))
   }
   
   @Test
