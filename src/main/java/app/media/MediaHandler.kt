@@ -62,8 +62,8 @@ object MediaHandler {
       // AAC and AMR audio is muxed as it is; other compressed audio is decoded and re-encoded
       val decoded = if (mixed == null && !audioIsPcm &&
         audioMime != MediaFormat.MIMETYPE_AUDIO_AAC &&
-        audioMime != "audio/3gpp" &&
-        audioMime != "audio/amr-wb"
+        audioMime != MediaFormat.MIMETYPE_AUDIO_AMR_NB &&
+        audioMime != MediaFormat.MIMETYPE_AUDIO_AMR_WB
       ) {
         decodeTrack(audioPath, audioTrack.index, endTimeUs)
       } else {
@@ -457,7 +457,7 @@ object MediaHandler {
           sampleInterpolated(first, frame, channel, sampleRate, channelCount)
         // The sum of the two tracks can exceed 16 bits, so it is clamped to -32768..32767 rather
         // than left to wrap.
-        mixed[frame.toInt() * channelCount + channel] = sample.coerceIn(-32768, 32767).toShort()
+        mixed[frame.toInt() * channelCount + channel] = sample.coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
       }
     }
     
