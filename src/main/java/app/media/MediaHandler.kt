@@ -418,28 +418,28 @@ object MediaHandler {
     audioTrack: Int,
     maxTimeUs: Long
   ): PcmData {
-    val first = decodeTrack(videoPath, videoAudioTrack, maxTimeUs)
-    val second = decodeTrack(audioPath, audioTrack, maxTimeUs)
+    val originalAudio = decodeTrack(videoPath, videoAudioTrack, maxTimeUs)
+    val addedAudio = decodeTrack(audioPath, audioTrack, maxTimeUs)
     // The added audio's rate wins. The video's own audio is resampled to it, and 44_100 Hz is used
     // only when neither rate is positive.
     val sampleRate = when {
-      second.sampleRate > 0 -> second.sampleRate
-      first.sampleRate > 0 -> first.sampleRate
+      addedAudio.sampleRate > 0 -> addedAudio.sampleRate
+      originalAudio.sampleRate > 0 -> originalAudio.sampleRate
       else -> 44_100
     }
     // The mix is stereo whenever either input has more than one channel, and mono otherwise.
-    val channelCount = if (first.channelCount > 1 || second.channelCount > 1) 2 else 1
+    val channelCount = if (originalAudio.channelCount > 1 || addedAudio.channelCount > 1) 2 else 1
     
-    val firstFrames = if (first.sampleRate <= 0 || first.channelCount <= 0) 0L else {
+    val originalFrames = if (originalAudio.sampleRate <= 0 || originalAudio.channelCount <= 0) 0L else {
       // Source frame count rescaled to the output rate. For example, 96_000 stereo samples at
       // 48_000 Hz make 48_000 frames, which is 48_000 * 44_100 / 48_000 = 44_100 frames at 44_100
       // Hz.
-      first.samples.size / first.channelCount * sampleRate.toLong() / first.sampleRate
+      originalAudio.samples.size / originalAudio.channelCount * sampleRate.toLong() / originalAudio.sampleRate
     }
-    val secondFrames = if (second.sampleRate <= 0 || second.channelCount <= 0) 0L else {
-      second.samples.size / second.channelCount * sampleRate.toLong() / second.sampleRate
+    val addedFrames = if (addedAudio.sampleRate <= 0 || addedAudio.channelCount <= 0) 0L else {
+      addedAudio.samples.size / addedAudio.channelCount * sampleRate.toLong() / addedAudio.sampleRate
     }
-    var outputFrames = max(firstFrames, secondFrames)
+    var outputFrames = max(originalFrames, addedFrames)
     if (maxTimeUs != Long.MAX_VALUE) {
       // Guarded because Long.MAX_VALUE * sampleRate would overflow. For example, 10_000_000 us at
       // 44_100 Hz caps the mix at 441_000 frames.
@@ -453,8 +453,8 @@ object MediaHandler {
     
     for (frame in 0 until outputFrames) {
       for (channel in 0 until channelCount) {
-        val sample = sampleInterpolated(second, frame, channel, sampleRate, channelCount) +
-          sampleInterpolated(first, frame, channel, sampleRate, channelCount)
+        val sample = sampleInterpolated(addedAudio, frame, channel, sampleRate, channelCount) +
+          sampleInterpolated(originalAudio, frame, channel, sampleRate, channelCount)
         // The sum of the two tracks can exceed 16 bits, so it is clamped to -32768..32767 rather
         // than left to wrap.
         mixed[frame.toInt() * channelCount + channel] = sample.coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
@@ -489,10 +489,10 @@ object MediaHandler {
     // On the last source frame, upper equals lower and the interpolation returns that frame's
     // value.
     val upper = (lower + 1).coerceAtMost(totalFrames - 1L)
-    val sample1 = sampleAt(pcm, lower.toInt(), channel, targetChannels)
-    val sample2 = sampleAt(pcm, upper.toInt(), channel, targetChannels)
+    val lowerSample = sampleAt(pcm, lower.toInt(), channel, targetChannels)
+    val upperSample = sampleAt(pcm, upper.toInt(), channel, targetChannels)
     val fraction = sourcePosition - lower
-    return (sample1 + (sample2 - sample1) * fraction).toInt()
+    return (lowerSample + (upperSample - lowerSample) * fraction).toInt()
   }
   
   /**
