@@ -71,24 +71,21 @@ object MediaHandler {
       }
       val audioOutputTrack: Int
       if (mixed != null) {
-        val aacEncoder = createAacEncoder(mixed.sampleRate, mixed.channelCount)
-        encoder = aacEncoder
+        encoder = createAacEncoder(mixed.sampleRate, mixed.channelCount)
         // The muxer accepts no new track after start(), so the encoder's output format (which
         // carries the codec config) has to be obtained here, before any PCM is fed to it.
-        audioOutputTrack = output.addTrack(readEncoderOutputFormat(aacEncoder))
+        audioOutputTrack = output.addTrack(readEncoderOutputFormat(encoder))
       } else if (decoded != null) {
-        val aacEncoder = createAacEncoder(decoded.sampleRate, decoded.channelCount)
-        encoder = aacEncoder
-        audioOutputTrack = output.addTrack(readEncoderOutputFormat(aacEncoder))
+        encoder = createAacEncoder(decoded.sampleRate, decoded.channelCount)
+        audioOutputTrack = output.addTrack(readEncoderOutputFormat(encoder))
       } else if (!audioIsPcm) {
         audioOutputTrack = output.addTrack(audioFormat)
       } else {
-        val aacEncoder = createAacEncoder(
+        encoder = createAacEncoder(
           audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE),
           audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
         )
-        encoder = aacEncoder
-        audioOutputTrack = output.addTrack(readEncoderOutputFormat(aacEncoder))
+        audioOutputTrack = output.addTrack(readEncoderOutputFormat(encoder))
       }
       output.start()
       muxerStarted = true
@@ -479,7 +476,7 @@ object MediaHandler {
     // Maps an output frame back to a fractional source frame. For example, frame 10 with a 48_000
     // Hz source and a 44_100 Hz target lands at about 10.884, so the result is frame 10 plus 0.884
     // of the step to frame 11.
-    val sourcePosition = frame.toDouble() * pcm.sampleRate.toDouble() / targetRate.toDouble()
+    val sourcePosition = frame.toDouble() * pcm.sampleRate / targetRate
     val lower = sourcePosition.toLong()
     // Past the end of the shorter track the result is 0, so that track adds silence to the mix.
     if (lower >= totalFrames) {
@@ -651,7 +648,7 @@ object MediaHandler {
       AudioFormat.ENCODING_PCM_FLOAT -> 4
       else -> throw IllegalArgumentException("暂不支持此 PCM 编码：$encoding")
     }
-    // Kept at least 1 so the timestamp step above never divides by zero.
+    // Kept at least 1 so the timestamp step below never divides by zero.
     val bytesPerFrame = (channelCount * bytesPerSample).coerceAtLeast(1)
     val sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
     // Samples are read here first, since the encoder takes them converted to 16-bit PCM.
