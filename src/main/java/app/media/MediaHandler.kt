@@ -653,6 +653,7 @@ object MediaHandler {
     val sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
     // Samples are read here first, since the encoder takes them converted to 16-bit PCM.
     val sampleBuffer = ByteBuffer.allocateDirect(maxInputSize(format))
+    val pcm16 = ByteArrayOutputStream()
     source.selectTrack(sourceTrack)
     try {
       source.seekTo(0L, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
@@ -677,9 +678,10 @@ object MediaHandler {
             } else {
               sampleBuffer.position(0)
               sampleBuffer.limit(size)
-              val pcm16 = ByteArrayOutputStream().also { writePcmBuffer(it, sampleBuffer, encoding) }.toByteArray()
-              inputBuffer.put(pcm16)
-              encoder.queueInputBuffer(inIndex, 0, pcm16.size, pts, 0)
+              pcm16.reset()
+              writePcmBuffer(pcm16, sampleBuffer, encoding)
+              inputBuffer.put(pcm16.toByteArray())
+              encoder.queueInputBuffer(inIndex, 0, pcm16.size(), pts, 0)
               // For example, 4_096 bytes of 16-bit stereo is 1_024 frames, and at 44_100 Hz that
               // advances the time by 23_219 us.
               presentationUs = pts + size * 1_000_000L / bytesPerFrame / sampleRate
